@@ -415,6 +415,7 @@ final class FightCanvas
           
           painter.fillRect(0, 0, 176, 208);
           painter.drawImage(logoImage, 88, 104, 3);
+          painter.setColorValue(ScreenPainter.BLACK);
           painter.drawString("载入中...", 88, 190);
           painter.setColorRgb(252, 18, 18);
           // The progress bar grows with loadStep, e.g. 27 * 5 = 135 pixels wide at the last step,
@@ -1607,6 +1608,7 @@ final class FightCanvas
           
           painter.drawImage(uiImages[3], 16, 10, 17);
           painter.drawImage(uiImages[4], 160, 10, 17);
+          painter.setColorValue(ScreenPainter.BLACK);
           painter.drawString(HELP_TEXT[helpPage][0], 88, 30);
           
           for (int i = 1; i < HELP_TEXT[helpPage].length; i++) {
@@ -1643,6 +1645,7 @@ final class FightCanvas
           
           painter.fillRect(0, 0, 176, 208);
           
+          painter.setColorValue(ScreenPainter.BLACK);
           painter.drawString("声音", 68, 104);
           if (soundOn)
           {
