@@ -27,7 +27,7 @@ public class RoundEndTest {
 		Phone.press(Phone.FIRE, () -> FightCanvas.currentScreen == FightCanvas.STATE_FIGHT);
 		Phone.waitFor("the round to begin", () -> Phone.get("phase") == 3);
 		Phone.set("playerHealth", 1);
-		Phone.waitFor("the results", () -> FightCanvas.currentScreen == FightCanvas.STATE_RESULT);
+		assertTrue("the results", Phone.waitFor(() -> FightCanvas.currentScreen == FightCanvas.STATE_RESULT, 30000));
 		Phone.press(Phone.RIGHT_SOFT, () -> FightCanvas.currentScreen == FightCanvas.STATE_MENU);
 
 		// a loss at stage 0 is game over
@@ -36,7 +36,7 @@ public class RoundEndTest {
 		Phone.press(Phone.FIRE, () -> FightCanvas.currentScreen == FightCanvas.STATE_FIGHT);
 		Phone.waitFor("the round to begin", () -> Phone.get("phase") == 3);
 		Phone.set("playerHealth", 1);
-		Phone.waitFor("game over", () -> FightCanvas.currentScreen == FightCanvas.STATE_GAME_OVER);
+		assertTrue("game over", Phone.waitFor(() -> FightCanvas.currentScreen == FightCanvas.STATE_GAME_OVER, 30000));
 		Phone.press(Phone.RIGHT_SOFT, () -> FightCanvas.currentScreen == FightCanvas.STATE_MENU);
 	}
 }
