@@ -1311,7 +1311,7 @@ final class FightCanvas
             }
             else if (180 - (int)(fightTime / 800L) <= 0)
             {
-              if (playerHealth > opponentHealth)
+              if ((playerHealth > 0) && (playerHealth >= opponentHealth))
               {
                 if (stage >= 3) {
                   result = stage;
