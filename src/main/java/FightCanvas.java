@@ -584,12 +584,13 @@ final class FightCanvas
                   opponentHitFlash = 4;
                 }
                 
-                // The opponent may answer the punch with a counter-attack
+                // The opponent may answer the punch with a counter-attack, which ends its guard
                 if ((playerAction == 5) && (Math.abs(random.nextInt()) % 100 >= 95 - stage * 5))
                 {
                   opponentActionStep = 0;
                   opponentAction = 4;
                   opponentPose = opponentAction;
+                  opponentGuarding = 0;
                   if (stage == 0) {
                     opponentActionDuration = easyTimings[(opponentAction - 4)][opponentActionStep];
                   } else if (stage == 1) {
@@ -609,6 +610,7 @@ final class FightCanvas
                   opponentActionStep = 0;
                   opponentAction = 4;
                   opponentPose = opponentAction;
+                  opponentGuarding = 0;
                   if (stage == 0) {
                     opponentActionDuration = easyTimings[(opponentAction - 4)][opponentActionStep];
                   } else if (stage == 1) {
@@ -628,6 +630,7 @@ final class FightCanvas
                   opponentActionStep = 0;
                   opponentAction = 6;
                   opponentPose = opponentAction;
+                  opponentGuarding = 0;
                   if (stage == 0) {
                     opponentActionDuration = easyTimings[(opponentAction - 4)][opponentActionStep];
                   } else if (stage == 1) {
