@@ -441,7 +441,7 @@ final class FightCanvas
             painter.drawImage(titlePromptImage, 88, 156, 3);
           }
           
-          if (buttonTapped == 20) {
+          if (buttonTapped == KEY_FIRE) {
             nextScreen = 2;
           }
           
@@ -463,7 +463,7 @@ final class FightCanvas
           painter.drawImage(uiImages[2], 146, 30 + 30 * menuIndex, 17);
           
           painter.drawSoftKeys("选择", "离开");
-          if (buttonTapped == 17)
+          if (buttonTapped == KEY_UP)
           {
             if (menuIndex > 0) {
               menuIndex -= 1;
@@ -472,7 +472,7 @@ final class FightCanvas
             }
             
           }
-          else if (buttonTapped == 19)
+          else if (buttonTapped == KEY_DOWN)
           {
             if (menuIndex < 4) {
               menuIndex += 1;
@@ -480,7 +480,7 @@ final class FightCanvas
               menuIndex = 0;
             }
             
-          } else if ((buttonTapped == 21) || (buttonTapped == 20))
+          } else if ((buttonTapped == KEY_LEFT_SOFTKEY) || (buttonTapped == KEY_FIRE))
           {
             switch (menuIndex) {
             case 0: 
@@ -501,7 +501,7 @@ final class FightCanvas
             }
             
           }
-          else if (buttonTapped == 22)
+          else if (buttonTapped == KEY_RIGHT_SOFTKEY)
           {
             saveSettings();
             Midlet.instance.quit();
@@ -1359,7 +1359,7 @@ final class FightCanvas
           
           painter.drawSoftKeys("菜单", "");
           
-          if (buttonTapped == 16)
+          if (buttonTapped == KEY_LEFT)
           {
             // A punch needs strictly more power than it costs, e.g. at least 31 for the 30-point
             // punch, so power stays positive after paying. Punches start only from idle and only
@@ -1372,7 +1372,7 @@ final class FightCanvas
               actionDuration = punchTimings[(playerAction - 4)][playerActionStep];
             }
           }
-          else if (buttonTapped == 18)
+          else if (buttonTapped == KEY_RIGHT)
           {
             if ((playerAction == 0) && (playerPower > 15) && (phase == 3))
             {
@@ -1382,7 +1382,7 @@ final class FightCanvas
               actionDuration = punchTimings[(playerAction - 4)][playerActionStep];
             }
           }
-          else if (buttonTapped == 20)
+          else if (buttonTapped == KEY_FIRE)
           {
             if ((playerAction == 0) && (playerPower > 60) && (phase == 3))
             {
@@ -1392,7 +1392,7 @@ final class FightCanvas
               actionDuration = punchTimings[(playerAction - 4)][playerActionStep];
             }
           }
-          else if (buttonTapped == 19)
+          else if (buttonTapped == KEY_DOWN)
           {
             // DOWN starts a guard from idle. The guard lasts until DOWN is released, and the power
             // refill doubles meanwhile.
@@ -1404,7 +1404,7 @@ final class FightCanvas
               guarding = 1;
             }
           }
-          else if (buttonTapped == 21)
+          else if (buttonTapped == KEY_LEFT_SOFTKEY)
           {
             paused = true;
             nextScreen = 10;
@@ -1558,7 +1558,7 @@ final class FightCanvas
           // The choice moves only on a normal entry, and stays within 0..stage for stage 1 or 2.
           // After a win, advancing locks it to the new stage until the main menu transition clears
           // advancing.
-          if (buttonTapped == 16)
+          if (buttonTapped == KEY_LEFT)
           {
             if ((stage == 1) && (advancing == 0))
             {
@@ -1575,7 +1575,7 @@ final class FightCanvas
               }
             }
           }
-          else if (buttonTapped == 18)
+          else if (buttonTapped == KEY_RIGHT)
           {
             if ((stage == 1) && (advancing == 0))
             {
@@ -1592,11 +1592,11 @@ final class FightCanvas
               }
             }
           }
-          else if ((buttonTapped == 20) || (buttonTapped == 21))
+          else if ((buttonTapped == KEY_FIRE) || (buttonTapped == KEY_LEFT_SOFTKEY))
           {
             nextScreen = 3;
           }
-          else if (buttonTapped == 22)
+          else if (buttonTapped == KEY_RIGHT_SOFTKEY)
           {
             nextScreen = 2;
           }
@@ -1618,19 +1618,19 @@ final class FightCanvas
             painter.drawString(HELP_TEXT[helpPage][i], 88, 30 + 25 * i);
           }
           painter.drawSoftKeys("", "返回");
-          if (buttonTapped == 16)
+          if (buttonTapped == KEY_LEFT)
           {
             helpPage -= 1;
             if (helpPage < 0) {
               helpPage = HELP_TEXT.length - 1;
             }
-          } else if (buttonTapped == 18)
+          } else if (buttonTapped == KEY_RIGHT)
           {
             helpPage += 1;
             if (helpPage >= HELP_TEXT.length) {
               helpPage = 0;
             }
-          } else if (buttonTapped == 22) {
+          } else if (buttonTapped == KEY_RIGHT_SOFTKEY) {
             // Help, sound and about return to the pause menu when opened from it, and to the main
             // menu otherwise.
             if (paused) {
@@ -1657,10 +1657,10 @@ final class FightCanvas
             painter.drawString("关", 108, 104);
           }
           painter.drawSoftKeys("改变", "返回");
-          if ((buttonTapped == 21) || (buttonTapped == 20))
+          if ((buttonTapped == KEY_LEFT_SOFTKEY) || (buttonTapped == KEY_FIRE))
           {
             toggleSound();
-          } else if (buttonTapped == 22) {
+          } else if (buttonTapped == KEY_RIGHT_SOFTKEY) {
             if (paused)
             {
               nextScreen = 10;
@@ -1680,7 +1680,7 @@ final class FightCanvas
           painter.drawImage(uiImages[12], 88, 104, 3);
           painter.drawSoftKeys("", "返回");
           
-          if (buttonTapped == 22)
+          if (buttonTapped == KEY_RIGHT_SOFTKEY)
           {
             if (paused)
             {
@@ -1709,9 +1709,9 @@ final class FightCanvas
             painter.drawImage(uiImages[(6 + (3 - rank))], 88, 110, 17);
           }
           painter.drawSoftKeys("", "菜单");
-          if (buttonTapped == 20) {
+          if (buttonTapped == KEY_FIRE) {
             stateTimer = 40;
-          } else if (buttonTapped == 22) {
+          } else if (buttonTapped == KEY_RIGHT_SOFTKEY) {
             nextScreen = 2;
             menuIndex = 0;
           }
@@ -1736,11 +1736,11 @@ final class FightCanvas
           
           painter.drawSoftKeys("", "菜单");
           
-          if (buttonTapped == 20)
+          if (buttonTapped == KEY_FIRE)
           {
             stateTimer = (GAME_OVER_OFFSETS.length - 1);
           }
-          else if (buttonTapped == 22)
+          else if (buttonTapped == KEY_RIGHT_SOFTKEY)
           {
             nextScreen = 2;
             menuIndex = 0;
@@ -1772,21 +1772,21 @@ final class FightCanvas
           painter.drawImage(uiImages[2], 146, 30 + 30 * menuIndex, 17);
           
           painter.drawSoftKeys("选择", "返回");
-          if (buttonTapped == 17)
+          if (buttonTapped == KEY_UP)
           {
             if (menuIndex > 0) {
               menuIndex -= 1;
             } else {
               menuIndex = 4;
             }
-          } else if (buttonTapped == 19)
+          } else if (buttonTapped == KEY_DOWN)
           {
             if (menuIndex < 4) {
               menuIndex += 1;
             } else {
               menuIndex = 0;
             }
-          } else if ((buttonTapped == 21) || (buttonTapped == 20))
+          } else if ((buttonTapped == KEY_LEFT_SOFTKEY) || (buttonTapped == KEY_FIRE))
           {
             switch (menuIndex)
             {
@@ -1814,7 +1814,7 @@ final class FightCanvas
               menuIndex = 0;
               stopMusic();
             }
-          } else if (buttonTapped == 22)
+          } else if (buttonTapped == KEY_RIGHT_SOFTKEY)
           {
             paused = false;
             // Same as resume: a direct switch that keeps the fight state. stateTimer is not reset
@@ -1879,28 +1879,28 @@ final class FightCanvas
     }
     switch (getGameAction(keyCode))
     {
-    case 1: 
-      buttonTapped = 17;
+    case UP: 
+      buttonTapped = KEY_UP;
       break;
-    case 2: 
-      buttonTapped = 16;
+    case LEFT: 
+      buttonTapped = KEY_LEFT;
       break;
-    case 5: 
-      buttonTapped = 18;
+    case RIGHT: 
+      buttonTapped = KEY_RIGHT;
       break;
-    case 6: 
-      buttonTapped = 19;
+    case DOWN: 
+      buttonTapped = KEY_DOWN;
       break;
-    case 8: 
-      buttonTapped = 20;
+    case FIRE: 
+      buttonTapped = KEY_FIRE;
       break;
     default: 
       switch (keyCode) {
       case -7: 
-        buttonTapped = 22;
+        buttonTapped = KEY_RIGHT_SOFTKEY;
         break;
       case -6: 
-        buttonTapped = 21;
+        buttonTapped = KEY_LEFT_SOFTKEY;
         break;
       }
       
@@ -1919,16 +1919,16 @@ final class FightCanvas
     }
     switch (getGameAction(keyCode))
     {
-    case 1: 
+    case UP: 
       buttonTapped = 0;
       break;
-    case 2: 
+    case LEFT: 
       buttonTapped = 0;
       break;
-    case 5: 
+    case RIGHT: 
       buttonTapped = 0;
       break;
-    case 6: 
+    case DOWN: 
       buttonTapped = 0;
       // Releasing DOWN always ends the guard. The fight loop then returns the guard action to
       // idle.
@@ -1940,7 +1940,7 @@ final class FightCanvas
         playerActionStep = 0;
       }
       break;
-    case 8: 
+    case FIRE: 
       buttonTapped = 0;
       break;
     default: 
