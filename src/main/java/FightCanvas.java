@@ -168,7 +168,7 @@ final class FightCanvas
       stopMusic();
       return;
     }
-    if (currentScreen == 10) {
+    if (currentScreen == STATE_PAUSE) {
       playMusic(selectedStage);
     }
   }
@@ -234,10 +234,10 @@ final class FightCanvas
     if (currentMusic != -1) {
       stopMusic();
     }
-    if (currentScreen == 3)
+    if (currentScreen == STATE_FIGHT)
     {
       paused = true;
-      nextScreen = 10;
+      nextScreen = STATE_PAUSE;
       menuIndex = 0;
       guarding = 0;
     }
@@ -284,11 +284,11 @@ final class FightCanvas
             loadStep += 1;
             
             break;
-          case 1: 
+          case STATE_TITLE: 
             titleImage = Image.createImage("/title.png");
             titlePromptImage = Image.createImage("/title1.png");
             break;
-          case 2: 
+          case STATE_MENU: 
             // Title images are released once the menu is reached. The fight state is zeroed here
             // as well.
             logoImage = null;
@@ -313,7 +313,7 @@ final class FightCanvas
             scriptIndex = 0;
             
             break;
-          case 3: 
+          case STATE_FIGHT: 
             // A new fight restores full health and power for both sides and starts on the chosen
             // stage.
             playMusic(selectedStage);
@@ -338,7 +338,7 @@ final class FightCanvas
             opponentPose = 0;
             
             break;
-          case 4: 
+          case STATE_STAGE_SELECT: 
             stopMusic();
             // The stage is capped at 3 on entry, and the selection starts on the highest stage
             // reached.
@@ -351,10 +351,10 @@ final class FightCanvas
             result = 0;
             break;
           
-          case 5: 
+          case STATE_HELP: 
             helpPage = 0;
             break;
-          case 8: 
+          case STATE_RESULT: 
             stopMusic();
             // Result 3 gives rank 3, 2 gives rank 2, 1 gives rank 1. Each rank orders the podium
             // values 0..2, drawn as sprites 31..33.
@@ -386,13 +386,13 @@ final class FightCanvas
             }
             else
             {
-              nextScreen = 9;
+              nextScreen = STATE_GAME_OVER;
               rank = 0;
               scrollX = 0;
             }
             
             break;
-          case 9: 
+          case STATE_GAME_OVER: 
             stopMusic();
             
             break;
@@ -423,7 +423,7 @@ final class FightCanvas
           painter.fillRect(20, 200, 27 * loadStep, 5);
           if (loadStep == 5)
           {
-            nextScreen = 1;
+            nextScreen = STATE_TITLE;
           }
           else {
             // Requesting screen 0 again every frame re-enters the transition, which runs one load
@@ -432,7 +432,7 @@ final class FightCanvas
           }
           
           break;
-        case 1: 
+        case STATE_TITLE: 
           painter.fillRect(0, 0, 176, 208);
           painter.drawImage(titleImage, 88, 104, 3);
           
@@ -442,13 +442,13 @@ final class FightCanvas
           }
           
           if (buttonTapped == KEY_FIRE) {
-            nextScreen = 2;
+            nextScreen = STATE_MENU;
           }
           
           buttonTapped = 0;
           
           break;
-        case 2: 
+        case STATE_MENU: 
           painter.setColorValue(-1);
           painter.fillRect(0, 0, 176, 208);
           painter.drawImage(uiImages[0], 88, 0, 17);
@@ -484,16 +484,16 @@ final class FightCanvas
           {
             switch (menuIndex) {
             case 0: 
-              nextScreen = 4;
+              nextScreen = STATE_STAGE_SELECT;
               break;
             case 1: 
-              nextScreen = 5;
+              nextScreen = STATE_HELP;
               break;
             case 2: 
-              nextScreen = 6;
+              nextScreen = STATE_SOUND;
               break;
             case 3: 
-              nextScreen = 7;
+              nextScreen = STATE_ABOUT;
               break;
             case 4: 
               saveSettings();
@@ -510,7 +510,7 @@ final class FightCanvas
           buttonTapped = 0;
           
           break;
-        case 3: 
+        case STATE_FIGHT: 
           // Fight intro: phase 1 and phase 2 each last one second on the shared timer. fightTime
           // is zeroed when phase 3 begins, so the clock excludes the intro.
           if (phase == 0)
@@ -1340,20 +1340,20 @@ final class FightCanvas
               if (stage >= 3)
               {
                 phase = 0;
-                nextScreen = 8;
+                nextScreen = STATE_RESULT;
               }
               else
               {
                 phase = -1;
                 selectedStage = 0;
                 advancing = 1;
-                nextScreen = 4;
+                nextScreen = STATE_STAGE_SELECT;
               }
             }
             else
             {
               phase = 0;
-              nextScreen = 8;
+              nextScreen = STATE_RESULT;
             }
           }
           
@@ -1407,7 +1407,7 @@ final class FightCanvas
           else if (buttonTapped == KEY_LEFT_SOFTKEY)
           {
             paused = true;
-            nextScreen = 10;
+            nextScreen = STATE_PAUSE;
             menuIndex = 0;
             // When pausing at stage 3 with the opponent down or the player ahead, stage is lowered
             // by one.
@@ -1420,7 +1420,7 @@ final class FightCanvas
           buttonTapped = 0;
           
           break;
-        case 4: 
+        case STATE_STAGE_SELECT: 
           // Entering stage select: after a normal entry with stage 1 or more, the screen jumps
           // straight to phase 3 with every earned stage shown. Otherwise phases 1 and 2 play the
           // unlock animation, with 400 ms on the new slot. timerDone = 1 lets phase 1 pass on the
@@ -1594,17 +1594,17 @@ final class FightCanvas
           }
           else if ((buttonTapped == KEY_FIRE) || (buttonTapped == KEY_LEFT_SOFTKEY))
           {
-            nextScreen = 3;
+            nextScreen = STATE_FIGHT;
           }
           else if (buttonTapped == KEY_RIGHT_SOFTKEY)
           {
-            nextScreen = 2;
+            nextScreen = STATE_MENU;
           }
           
           buttonTapped = 0;
           
           break;
-        case 5: 
+        case STATE_HELP: 
           painter.setColorValue(-1);
           
           painter.fillRect(0, 0, 176, 208);
@@ -1634,16 +1634,16 @@ final class FightCanvas
             // Help, sound and about return to the pause menu when opened from it, and to the main
             // menu otherwise.
             if (paused) {
-              nextScreen = 10;
+              nextScreen = STATE_PAUSE;
             }
             else {
-              nextScreen = 2;
+              nextScreen = STATE_MENU;
             }
           }
           buttonTapped = 0;
           
           break;
-        case 6: 
+        case STATE_SOUND: 
           painter.setColorValue(-1);
           
           painter.fillRect(0, 0, 176, 208);
@@ -1663,16 +1663,16 @@ final class FightCanvas
           } else if (buttonTapped == KEY_RIGHT_SOFTKEY) {
             if (paused)
             {
-              nextScreen = 10;
+              nextScreen = STATE_PAUSE;
             }
             else {
-              nextScreen = 2;
+              nextScreen = STATE_MENU;
             }
           }
           buttonTapped = 0;
           
           break;
-        case 7: 
+        case STATE_ABOUT: 
           painter.setColorValue(-1);
           
           painter.fillRect(0, 0, 176, 208);
@@ -1684,16 +1684,16 @@ final class FightCanvas
           {
             if (paused)
             {
-              nextScreen = 10;
+              nextScreen = STATE_PAUSE;
             }
             else {
-              nextScreen = 2;
+              nextScreen = STATE_MENU;
             }
           }
           buttonTapped = 0;
           
           break;
-        case 8: 
+        case STATE_RESULT: 
           painter.drawImage(uiImages[9], 88, 104, 3);
           painter.drawImage(uiImages[5], 88, 150, 17);
           painter.drawImage(sprites[(podium[1] + 31)], 38, 56, 17);
@@ -1712,13 +1712,13 @@ final class FightCanvas
           if (buttonTapped == KEY_FIRE) {
             stateTimer = 40;
           } else if (buttonTapped == KEY_RIGHT_SOFTKEY) {
-            nextScreen = 2;
+            nextScreen = STATE_MENU;
             menuIndex = 0;
           }
           buttonTapped = 0;
           
           break;
-        case 9: 
+        case STATE_GAME_OVER: 
           painter.setColorValue(-16777216);
           
           painter.fillRect(0, 0, 176, 208);
@@ -1742,14 +1742,14 @@ final class FightCanvas
           }
           else if (buttonTapped == KEY_RIGHT_SOFTKEY)
           {
-            nextScreen = 2;
+            nextScreen = STATE_MENU;
             menuIndex = 0;
           }
           
           buttonTapped = 0;
           
           break;
-        case 10: 
+        case STATE_PAUSE: 
           painter.setColorValue(-1);
           painter.fillRect(0, 0, 176, 208);
           painter.drawImage(uiImages[0], 88, 0, 17);
@@ -1795,22 +1795,22 @@ final class FightCanvas
               // Setting currentScreen directly bypasses the transition block. Health, power,
               // phase, timers and script position therefore survive the pause. Going through
               // transition case 3 would reset all of them.
-              currentScreen = 3;
+              currentScreen = STATE_FIGHT;
               playMusic(selectedStage);
               
               break;
             case 1: 
-              nextScreen = 5;
+              nextScreen = STATE_HELP;
               break;
             case 2: 
-              nextScreen = 6;
+              nextScreen = STATE_SOUND;
               break;
             case 3: 
-              nextScreen = 7;
+              nextScreen = STATE_ABOUT;
               break;
             case 4: 
               paused = false;
-              nextScreen = 2;
+              nextScreen = STATE_MENU;
               menuIndex = 0;
               stopMusic();
             }
@@ -1819,7 +1819,7 @@ final class FightCanvas
             paused = false;
             // Same as resume: a direct switch that keeps the fight state. stateTimer is not reset
             // either.
-            currentScreen = 3;
+            currentScreen = STATE_FIGHT;
             playMusic(selectedStage);
           }
           
@@ -1844,7 +1844,7 @@ final class FightCanvas
         {
           Thread.sleep(10L - (frameEnd - frameStart));
         }
-        if (currentScreen != 3)
+        if (currentScreen != STATE_FIGHT)
         {
           stateTimer += 1;
           // The wrap goes back to 100 rather than 0, which stays above the 40-frame and 24-frame
@@ -1933,7 +1933,7 @@ final class FightCanvas
       // Releasing DOWN always ends the guard. The fight loop then returns the guard action to
       // idle.
       guarding = 0;
-      if ((currentScreen == 3) && (playerAction > 0) && (guarding == 1) && (phase == 3))
+      if ((currentScreen == STATE_FIGHT) && (playerAction > 0) && (guarding == 1) && (phase == 3))
       {
         playerPose = 0;
         playerAction = 0;
