@@ -75,7 +75,7 @@ final class FightCanvas
   private static byte minutesX = 72;
   private static byte tensX = 92;
   private static byte unitsX = 104;
-  private static int staminaBarHeight = 208;
+  private static int staminaBarHeight = ScreenPainter.HEIGHT;
   private static int playerHitFlash;
   private static long actionStart;
   private static long actionDuration;
@@ -149,7 +149,7 @@ final class FightCanvas
   /**
    * 176 x 208 back buffer. All screen fills use this size.
    */
-  static Image backBuffer = Image.createImage(176, 208);
+  static Image backBuffer = Image.createImage(ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
   static ScreenPainter painter = new ScreenPainter(backBuffer.getGraphics());
   static boolean firstPaint = true;
   static byte currentMusic = -1;
@@ -411,9 +411,9 @@ final class FightCanvas
         switch (currentScreen)
         {
         case 0: 
-          painter.setColorValue(-1);
+          painter.setColorValue(ScreenPainter.WHITE);
           
-          painter.fillRect(0, 0, 176, 208);
+          painter.fillRect(0, 0, ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
           painter.drawImage(logoImage, 88, 104, 3);
           painter.setColorValue(ScreenPainter.BLACK);
           painter.drawString("载入中...", 88, 190);
@@ -433,7 +433,7 @@ final class FightCanvas
           
           break;
         case STATE_TITLE: 
-          painter.fillRect(0, 0, 176, 208);
+          painter.fillRect(0, 0, ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
           painter.drawImage(titleImage, 88, 104, 3);
           
           // The prompt is visible when stateTimer % 20 is 0..10, i.e. 11 of every 20 frames.
@@ -449,8 +449,8 @@ final class FightCanvas
           
           break;
         case STATE_MENU: 
-          painter.setColorValue(-1);
-          painter.fillRect(0, 0, 176, 208);
+          painter.setColorValue(ScreenPainter.WHITE);
+          painter.fillRect(0, 0, ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
           painter.drawImage(uiImages[0], 88, 0, 17);
           
           for (int i = 0; i < 5; i++) {
@@ -1605,9 +1605,9 @@ final class FightCanvas
           
           break;
         case STATE_HELP: 
-          painter.setColorValue(-1);
+          painter.setColorValue(ScreenPainter.WHITE);
           
-          painter.fillRect(0, 0, 176, 208);
+          painter.fillRect(0, 0, ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
           
           painter.drawImage(uiImages[3], 16, 10, 17);
           painter.drawImage(uiImages[4], 160, 10, 17);
@@ -1644,9 +1644,9 @@ final class FightCanvas
           
           break;
         case STATE_SOUND: 
-          painter.setColorValue(-1);
+          painter.setColorValue(ScreenPainter.WHITE);
           
-          painter.fillRect(0, 0, 176, 208);
+          painter.fillRect(0, 0, ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
           
           painter.setColorValue(ScreenPainter.BLACK);
           painter.drawString("声音", 68, 104);
@@ -1673,9 +1673,9 @@ final class FightCanvas
           
           break;
         case STATE_ABOUT: 
-          painter.setColorValue(-1);
+          painter.setColorValue(ScreenPainter.WHITE);
           
-          painter.fillRect(0, 0, 176, 208);
+          painter.fillRect(0, 0, ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
           
           painter.drawImage(uiImages[12], 88, 104, 3);
           painter.drawSoftKeys("", "返回");
@@ -1719,9 +1719,9 @@ final class FightCanvas
           
           break;
         case STATE_GAME_OVER: 
-          painter.setColorValue(-16777216);
+          painter.setColorValue(ScreenPainter.BLACK);
           
-          painter.fillRect(0, 0, 176, 208);
+          painter.fillRect(0, 0, ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
           
           painter.drawImage(sprites[29], 88, 0, 17);
           painter.drawImage(sprites[28], 88, 60, 17);
@@ -1750,8 +1750,8 @@ final class FightCanvas
           
           break;
         case STATE_PAUSE: 
-          painter.setColorValue(-1);
-          painter.fillRect(0, 0, 176, 208);
+          painter.setColorValue(ScreenPainter.WHITE);
+          painter.fillRect(0, 0, ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
           painter.drawImage(uiImages[0], 88, 0, 17);
           
           for (int i = 0; i < 5; i++) {
@@ -1957,7 +1957,7 @@ final class FightCanvas
     if (firstPaint)
     {
       g.setColor(657930);
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, ScreenPainter.WIDTH, ScreenPainter.HEIGHT);
       firstPaint = false;
     }
     if (backBuffer != null) {
