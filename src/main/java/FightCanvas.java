@@ -51,7 +51,7 @@ final class FightCanvas
   private static long timerDuration = 0L;
   private static int timerDone = 0;
   private static int blinkCounter = 0;
-  private static int guardBlinkFrame = 0;
+  private static int holdBlinkFrame = 0;
   private static int playerBlinkCounter = 0;
   private static int playerBlinkFrame = 0;
   private static int idleCounter = 0;
@@ -75,7 +75,7 @@ final class FightCanvas
   private static byte minutesX = 72;
   private static byte tensX = 92;
   private static byte unitsX = 104;
-  private static int staminaBarHeight = ScreenPainter.HEIGHT;
+  private static int opponentFloorY = ScreenPainter.HEIGHT;
   private static int playerHitFlash;
   private static long actionStart;
   private static long actionDuration;
@@ -118,7 +118,7 @@ final class FightCanvas
   private static int[][] hardTimings = { { 150, 250, 200 }, { 150, 200, 200 }, { 200, 300, 200 } };
   private static long fightTime;
   private static int result = 0;
-  private static Player player;
+  private static Player musicPlayer;
   static byte nextScreen = 0;
   static byte currentScreen;
   static byte buttonTapped;
@@ -775,7 +775,7 @@ final class FightCanvas
                 }
                 opponentPose = opponentAction;
                 blinkCounter = 0;
-                guardBlinkFrame = 0;
+                holdBlinkFrame = 0;
               }
               else if (opponentAction <= 3)
               {
@@ -957,8 +957,8 @@ final class FightCanvas
             painter.fillRect(rightBarX, 25, powerBarWidth, 2);
             
             // The opponent image index is 60 + pose + stage * 10. Anchor 33 is BOTTOM|HCENTER, so
-            // it stands on y = staminaBarHeight, the bottom screen edge.
-            painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, staminaBarHeight, 33);
+            // it stands on y = opponentFloorY, the bottom screen edge.
+            painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, opponentFloorY, 33);
             painter.drawImage(sprites[(46 + stage)], 88, 162, 17);
             painter.drawImage(sprites[26], 88, 80, 17);
           }
@@ -996,7 +996,7 @@ final class FightCanvas
             painter.setColorRgb(255, 204, 102);
             painter.fillRect(rightBarX, 25, powerBarWidth, 2);
             
-            painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, staminaBarHeight, 33);
+            painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, opponentFloorY, 33);
             painter.drawImage(sprites[(46 + stage)], 88, 162, 17);
             painter.drawImage(sprites[27], 88, 80, 17);
           }
@@ -1119,45 +1119,45 @@ final class FightCanvas
               }
               // The idle opponent bobs 4 pixels down on alternate five-frame halves.
               if (idleFrame == 0) {
-                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, staminaBarHeight + 4, 33);
+                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, opponentFloorY + 4, 33);
               } else {
-                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, staminaBarHeight, 33);
+                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, opponentFloorY, 33);
               }
             }
             else if (opponentPose == 1)
             {
               // No pose-1 images are loaded, so pose 1 draws the pose-0 image.
-              painter.drawImage(sprites[(60 + stage * 10)], 88, staminaBarHeight, 33);
+              painter.drawImage(sprites[(60 + stage * 10)], 88, opponentFloorY, 33);
             } else if (opponentPose == 2)
             {
               blinkCounter += 1;
               if (blinkCounter >= 5)
               {
                 blinkCounter = 0;
-                guardBlinkFrame = Math.abs(guardBlinkFrame - 1);
+                holdBlinkFrame = Math.abs(holdBlinkFrame - 1);
               }
-              if (guardBlinkFrame == 0) {
-                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, staminaBarHeight, 33);
+              if (holdBlinkFrame == 0) {
+                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, opponentFloorY, 33);
               } else {
-                painter.drawImage(sprites[(60 + stage * 10)], 88, staminaBarHeight, 33);
+                painter.drawImage(sprites[(60 + stage * 10)], 88, opponentFloorY, 33);
               }
             }
             else if (opponentPose == 7)
             {
               if (stage == 0) {
-                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, staminaBarHeight, 33);
+                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, opponentFloorY, 33);
               } else if (stage == 1) {
-                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, staminaBarHeight, 33);
+                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, opponentFloorY, 33);
               } else if (stage >= 2) {
-                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, staminaBarHeight, 33);
+                painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, opponentFloorY, 33);
               }
             }
             else if (opponentPose == 5)
             {
               // No pose-5 images are loaded, so pose 5 reuses the pose-4 image.
-              painter.drawImage(sprites[(64 + stage * 10)], 88, staminaBarHeight, 33);
+              painter.drawImage(sprites[(64 + stage * 10)], 88, opponentFloorY, 33);
             } else {
-              painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, staminaBarHeight, 33);
+              painter.drawImage(sprites[(60 + opponentPose + stage * 10)], 88, opponentFloorY, 33);
             }
             // A hit shows sprite 89 for 4 frames on an unguarded fighter, or sprite 90 on a
             // guarding one.
@@ -1260,15 +1260,15 @@ final class FightCanvas
               
               if (beatenStage == 0)
               {
-                painter.drawImage(sprites[(67 + beatenStage * 10)], 88, staminaBarHeight, 33);
+                painter.drawImage(sprites[(67 + beatenStage * 10)], 88, opponentFloorY, 33);
               }
               else if (beatenStage == 1)
               {
-                painter.drawImage(sprites[(67 + beatenStage * 10)], 88, staminaBarHeight, 33);
+                painter.drawImage(sprites[(67 + beatenStage * 10)], 88, opponentFloorY, 33);
               }
               else if (beatenStage >= 2)
               {
-                painter.drawImage(sprites[(67 + beatenStage * 10)], 88, staminaBarHeight, 33);
+                painter.drawImage(sprites[(67 + beatenStage * 10)], 88, opponentFloorY, 33);
               }
               
               painter.setColorRgb(255, 255, 255);
@@ -1277,7 +1277,7 @@ final class FightCanvas
             else
             {
               // A loss shows pose 8 of the current opponent, sprite 68 + stage * 10.
-              painter.drawImage(sprites[(68 + stage * 10)], 88, staminaBarHeight, 33);
+              painter.drawImage(sprites[(68 + stage * 10)], 88, opponentFloorY, 33);
               painter.setColorRgb(255, 255, 255);
               painter.drawImage(sprites[94], 88, 120, 17);
             }
@@ -1977,9 +1977,9 @@ final class FightCanvas
       try
       {
         InputStream midiIn;
-        player = Manager.createPlayer(midiIn = Class.forName("Midlet").getResourceAsStream("/" + midiIdx + ".mid"), "audio/midi");
-        player.setLoopCount(-1);
-        player.start();
+        musicPlayer = Manager.createPlayer(midiIn = Class.forName("Midlet").getResourceAsStream("/" + midiIdx + ".mid"), "audio/midi");
+        musicPlayer.setLoopCount(-1);
+        musicPlayer.start();
         currentMusic = (byte)midiIdx;
         midiIn.close();
       }
@@ -1999,9 +1999,9 @@ final class FightCanvas
     if (currentMusic != -1) {
       try
       {
-        player.stop();
-        player.close();
-        player = null;
+        musicPlayer.stop();
+        musicPlayer.close();
+        musicPlayer = null;
         currentMusic = -1;
       }
       catch (Exception e) {}
