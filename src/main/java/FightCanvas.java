@@ -1564,14 +1564,14 @@ final class FightCanvas
             {
               selectedStage = (byte)(selectedStage - 1);
               if (selectedStage <= 0) {
-                selectedStage = (byte)0;
+                selectedStage = 0;
               }
             }
             else if ((stage == 2) && (advancing == 0))
             {
               selectedStage = (byte)(selectedStage - 1);
               if (selectedStage <= 0) {
-                selectedStage = (byte)0;
+                selectedStage = 0;
               }
             }
           }
@@ -1581,14 +1581,14 @@ final class FightCanvas
             {
               selectedStage = (byte)(selectedStage + 1);
               if (selectedStage >= 1) {
-                selectedStage = (byte)1;
+                selectedStage = 1;
               }
             }
             else if ((stage == 2) && (advancing == 0))
             {
               selectedStage = (byte)(selectedStage + 1);
               if (selectedStage >= 2) {
-                selectedStage = (byte)2;
+                selectedStage = 2;
               }
             }
           }
@@ -1977,7 +1977,7 @@ final class FightCanvas
       try
       {
         InputStream midiIn;
-        musicPlayer = Manager.createPlayer(midiIn = Class.forName("Midlet").getResourceAsStream("/" + midiIdx + ".mid"), "audio/midi");
+        musicPlayer = Manager.createPlayer(midiIn = Midlet.class.getResourceAsStream("/" + midiIdx + ".mid"), "audio/midi");
         musicPlayer.setLoopCount(-1);
         musicPlayer.start();
         currentMusic = (byte)midiIdx;

@@ -13,8 +13,7 @@ public final class Midlet extends MIDlet {
 		canvas = new FightCanvas();
 		Display.getDisplay(this).setCurrent(canvas);
 		// The canvas runs as its own thread, started once here; startApp does not start it again.
-		Thread app = new Thread(canvas);
-		app.start();
+		new Thread(canvas).start();
 	}
 	
 	/* Start the game */
