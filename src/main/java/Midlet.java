@@ -6,20 +6,24 @@ public final class Midlet extends MIDlet {
 	static Midlet instance; 
 	// singleton canvas
 	static FightCanvas canvas; 
+	// whether this instance has started the canvas thread
+	private boolean started;
 	
 	/* Start the game */
 	public  Midlet() {
 		instance = this;
 		canvas = new FightCanvas();
 		Display.getDisplay(this).setCurrent(canvas);
-		// The canvas runs as its own thread, started once here; startApp does not start it again.
-		new Thread(canvas).start();
 	}
 	
 	/* Start the game */
 	public void startApp() {
-		// startApp can be called again after a pause, and it only sets this flag.
+		// The canvas runs as its own thread, started the first time the MIDlet is active; after a pause startApp only sets this flag.
 		FightCanvas.firstPaint = true;
+		if (!started) {
+			started = true;
+			new Thread(canvas).start();
+		}
 	}
 	
 	public void pauseApp() {
